@@ -56,7 +56,7 @@ public class DisableSecurityPasswordCheck extends AppCompatActivity {
         }
 
         if (pinInputByUser == truePassInt) {
-            FirebaseRefs.getUsersRef().a("security_active").a(false);
+            FirebaseRefs.getUsersRef().child("security_active").setValue(false);
 
             preferences.edit()
                     .putBoolean("SECURITY_ACTIVE", false)
@@ -68,7 +68,7 @@ public class DisableSecurityPasswordCheck extends AppCompatActivity {
         } else if (pinInputByUser == fakePassInt) {
 			new GeofenceManager().sendCurrentLocation(DisableSecurityPasswordCheck.this);
 
-            FirebaseRefs.getUsersRef().a("security_active").a(false);
+            FirebaseRefs.getUsersRef().child("security_active").setValue(false);
             preferences.edit()
                     .putBoolean("SECURITY_ACTIVE", false)
                     .putBoolean("WATCH_CONNECTED", false)

@@ -396,11 +396,11 @@ public class EditContactsActivity extends AppCompatActivity {
         for(int counter = 1; counter <= 5; counter++) {
             String number = preferences.getString("CONTACT_NUMBER" + counter, "");
             if(number.length() == 0)
-                FirebaseRefs.getInstance().a("emergency_contacts").a("emergency_contact" + counter).a();
+                FirebaseRefs.getUsersRef().child("emergency_contacts").child("emergency_contact" + counter).removeValue();
             else
-                FirebaseRefs.getInstance().a("emergency_contacts").a("emergency_contact" + counter).a((Object) number);
+                FirebaseRefs.getUsersRef().child("emergency_contacts").child("emergency_contact" + counter).setValue((Object) number);
         }
-        FirebaseRefs.getInstance().a("country_code").a((Object) preferences.getString("COUNTRY_CODE", ""));
+        FirebaseRefs.getUsersRef().child("country_code").setValue((Object) preferences.getString("COUNTRY_CODE", ""));
         super.onStop();
     }
 }

@@ -43,7 +43,7 @@ public class GeofenceTransitionsIntentService extends IntentService
         {
             case Geofence.GEOFENCE_TRANSITION_ENTER:
                 //Tell the wearable that the user is inside the region.
-                PutDataMapRequest putDataMapReq=PutDataMapRequest.a("/patronus/status");
+                PutDataMapRequest putDataMapReq=PutDataMapRequest.create("/patronus/status");
                 putDataMapReq.getDataMap().putBoolean("IN_GEOFENCE_REGION", true);
                 PutDataRequest putDataReq=putDataMapReq.asPutDataRequest().setUrgent();
                 dataClient.putDataItem(putDataReq);
@@ -56,7 +56,7 @@ public class GeofenceTransitionsIntentService extends IntentService
 
                 //Tell the wearable that the user has left the region.
                 PutDataMapRequest putDataMapRequest=
-                        PutDataMapRequest.a("/patronus/status");
+                        PutDataMapRequest.create("/patronus/status");
                 putDataMapRequest.getDataMap().putBoolean("IN_GEOFENCE_REGION",false);
                 PutDataRequest putDataRequest=putDataMapRequest.asPutDataRequest().setUrgent();
                 dataClient.putDataItem(putDataRequest);

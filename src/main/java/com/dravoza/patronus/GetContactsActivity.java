@@ -166,7 +166,7 @@ public class GetContactsActivity extends AppCompatActivity
             try
             {
                 PhoneNumberUtil phoneUtil=PhoneNumberUtil.getInstance();
-                Phonenumber.PhoneNumber phoneNumber=phoneUtil.a(phNo,"");
+                Phonenumber.PhoneNumber phoneNumber=phoneUtil.parse(phNo,"");
                 parsePhNo=phoneNumber.getCountryCode();
             }
             catch (NumberParseException e1)
@@ -175,14 +175,14 @@ public class GetContactsActivity extends AppCompatActivity
                 Toast.makeText(GetContactsActivity.this, "Unknown error!", Toast.LENGTH_SHORT).show();
                 return;
             }
-            FirebaseRefs.getUsersRef().a("name").a((Object) prefs.getString("FULL_NAME",null));
+            FirebaseRefs.getUsersRef().child("name").setValue((Object) prefs.getString("FULL_NAME",null));
 
-            FirebaseRefs.getUsersRef().a("email_id").a((Object) prefs.getString("EMAIL_ID",null));
+            FirebaseRefs.getUsersRef().child("email_id").setValue((Object) prefs.getString("EMAIL_ID",null));
 
-            FirebaseRefs.getUsersRef().a("phone_number").a((Object) prefs.getString("PHONE_NUMBER",null));
+            FirebaseRefs.getUsersRef().child("phone_number").setValue((Object) prefs.getString("PHONE_NUMBER",null));
 
-            FirebaseRefs.getUsersRef().a("countdown_time").a("hour").a(1);
-            FirebaseRefs.getUsersRef().a("countdown_time").a("minute").a(0);
+            FirebaseRefs.getUsersRef().child("countdown_time").child("hour").setValue(1);
+            FirebaseRefs.getUsersRef().child("countdown_time").child("minute").setValue(0);
 
             for (int i=1;i<=5;i++)
             {
@@ -190,16 +190,16 @@ public class GetContactsActivity extends AppCompatActivity
                 int length=emergencyContact.length();
                 if(length==0)
                 {
-                    FirebaseRefs.getUsersRef().a("emergency_contacts").a("emergency_contact"+i).a();
+                    FirebaseRefs.getUsersRef().child("emergency_contacts").child("emergency_contact"+i).removeValue();
                 }
                 else
                 {
-                    FirebaseRefs.getUsersRef().a("emergency_contacts").a("emergency_contact"+i).a((Object) emergencyContact);
+                    FirebaseRefs.getUsersRef().child("emergency_contacts").child("emergency_contact"+i).setValue((Object) emergencyContact);
 
                 }
             }
             prefs.edit().putString("COUNTRY_CODE","+"+Integer.toString(parsePhNo)).putBoolean("USER_LOGGED_IN",true).commit();
-            FirebaseRefs.getUsersRef().a("country_code").a((Object) prefs.getString("COUNTRY_CODE",""));
+            FirebaseRefs.getUsersRef().child("country_code").setValue((Object) prefs.getString("COUNTRY_CODE",""));
             goToMain();
         }
     }

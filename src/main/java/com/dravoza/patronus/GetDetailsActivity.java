@@ -76,7 +76,7 @@ public class GetDetailsActivity extends AppCompatActivity {
             Phonenumber.PhoneNumber numberProto;
             try
             {
-                numberProto = phoneUtil.a(eventualPhNo, "");
+                numberProto = phoneUtil.parse(eventualPhNo, "");
             }
             catch (NumberParseException e)
             {
@@ -84,7 +84,7 @@ public class GetDetailsActivity extends AppCompatActivity {
                 Toast.makeText(this,"Error while processing phone number.",Toast.LENGTH_SHORT).show();
                 return;
             }
-            if(!phoneUtil.b(numberProto))
+            if(!phoneUtil.isValidNumber(numberProto))
             {
                 Toast.makeText(this,"Please enter a valid phone number.",Toast.LENGTH_SHORT).show();
             }
@@ -140,7 +140,7 @@ public class GetDetailsActivity extends AppCompatActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String fcmToken = prefs.getString("FCM_TOKEN", null);
-        FirebaseRefs.getUsersRef().a("fcm_token").a((Object) fcmToken);
+        FirebaseRefs.getUsersRef().child("fcm_token").setValue((Object) fcmToken);
         startActivity(intent);
         finish();
     }

@@ -78,7 +78,7 @@ public class HelpAndSupportActivity extends AppCompatActivity
 
             }
         };
-        pager.a(listener);
+        pager.addOnPageChangeListener(listener);
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -194,7 +194,7 @@ public class HelpAndSupportActivity extends AppCompatActivity
     protected void onStart()
     {
         super.onStart();
-        FirebaseRefs.getAnnouncementsRef().b(new ValueEventListener() {
+        FirebaseRefs.getAnnouncementsRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Boolean showDetailsScreen=(Boolean)dataSnapshot.child("value").getValue();

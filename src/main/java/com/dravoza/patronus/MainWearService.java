@@ -17,7 +17,7 @@ public class MainWearService extends WearableListenerService {
     @Override
     public void onDataChanged(DataEventBuffer dataEvents) {
 
-        AppInitializer.initialize(this);
+        CrashReportHandler.install(this);
 
         //Check if we have body sensor permissions.
         if (checkSelfPermission(Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED) {
@@ -36,8 +36,8 @@ public class MainWearService extends WearableListenerService {
                 if (event.getDataItem().getUri().getPath().equals("/patronus/status")) {
 
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-                    boolean security_active = dataMap.b("SECURITY_ACTIVE");
-                    boolean in_geofence = dataMap.b("IN_GEOFENCE_REGION");
+                    boolean security_active = dataMap.getBoolean("SECURITY_ACTIVE");
+                    boolean in_geofence = dataMap.getBoolean("IN_GEOFENCE_REGION");
 
                     //Make sure we have appropriate permissions.
                     if (checkSelfPermission(Manifest.permission.BODY_SENSORS) == PackageManager.PERMISSION_GRANTED) {

@@ -86,20 +86,20 @@ public class PingService extends IntentService {
         // Id 19 differs from 15 and 16, which the internet and wear alerts use, so cancelling an
         // alert never removes the foreground notification.
         startForeground(19, SecurityNotification.create(this).notification);
-        DataClient dataClient = Wearable.a(this);
+        DataClient dataClient = Wearable.getDataClient(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        fusedLocationClient = LocationServices.b(this);
-        locationRequest = LocationRequest.a()
-                .a(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .a(60000L);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        locationRequest = LocationRequest.create()
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .setInterval(60000L);
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 if (locationResult == null) {
                     return;
                 }
-                Location location = locationResult.a();
+                Location location = locationResult.getLastLocation();
                 Double nowLatitude = location.getLatitude();
                 Double nowLongitude = location.getLongitude();
 
@@ -111,8 +111,8 @@ public class PingService extends IntentService {
                         || ((lastLongitude - nowLongitude) > 0.00005) || ((nowLongitude - lastLongitude) > 0.00005)) {
                     lastLatitude = nowLatitude;
                     lastLongitude = nowLongitude;
-                    FirebaseRefs.getUsersRef().a("location_status").a("latitude").a(nowLatitude);
-                    FirebaseRefs.getUsersRef().a("location_status").a("longitude").a(nowLongitude);
+                    FirebaseRefs.getUsersRef().child("location_status").child("latitude").setValue(nowLatitude);
+                    FirebaseRefs.getUsersRef().child("location_status").child("longitude").setValue(nowLongitude);
                 }
 
             }
@@ -129,9 +129,9 @@ public class PingService extends IntentService {
         // Done only while PANIC_ON_INTERNET_LOSS is on. The default true matches SettingsActivity,
         // and the loop repeats this on every connected pass.
         if (prefs.getBoolean("PANIC_ON_INTERNET_LOSS", true)) {
-            FirebaseRefs.getUsersRef().a("connection_status").b().a(false);
+            FirebaseRefs.getUsersRef().child("connection_status").onDisconnect().setValue(false);
         }
-        FirebaseRefs.getUsersRef().a("connection_status").a();
+        FirebaseRefs.getUsersRef().child("connection_status").removeValue();
 
         // Screen on/off broadcasts reach only receivers registered at runtime. This one is dropped
         // on entering a geofence or in onDestroy.
@@ -200,17 +200,17 @@ public class PingService extends IntentService {
             public void onDataChange(DataSnapshot snapshot) {
                 // A true value turns security off in prefs, on the watch via /patronus/status, and
                 // in the users record. It also tells the loop to stop.
-                boolean valueChanged = (boolean) snapshot.a("value").a();
+                boolean valueChanged = (boolean) snapshot.child("value").getValue();
                 if (valueChanged) {
                     // Disable it everywhere.
                     prefs = PreferenceManager.getDefaultSharedPreferences(PingService.this);
                     prefs.edit().putBoolean("SECURITY_ACTIVE", false)
                             .putBoolean("WATCH_CONNECTED", false).apply();
-                    PutDataMapRequest putDataMapReq = PutDataMapRequest.a("/patronus/status");
-                    putDataMapReq.a().putBoolean("SECURITY_ACTIVE", false);
-                    PutDataRequest putDataReq = putDataMapReq.b().e();
+                    PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/patronus/status");
+                    putDataMapReq.getDataMap().putBoolean("SECURITY_ACTIVE", false);
+                    PutDataRequest putDataReq = putDataMapReq.asPutDataRequest().setUrgent();
                     dataClient.putDataItem(putDataReq);
-                    FirebaseRefs.getUsersRef().a("security_active").a(false);
+                    FirebaseRefs.getUsersRef().child("security_active").setValue(false);
 
                     PingService.isRunning = false;
                 }
@@ -222,7 +222,7 @@ public class PingService extends IntentService {
             }
         };
         // The same listener instance is removed in onDestroy.
-        FirebaseRefs.getAnnouncementsRef().a(securityListener);
+        FirebaseRefs.getAnnouncementsRef().addValueEventListener(securityListener);
 
     }
 
@@ -292,9 +292,9 @@ public class PingService extends IntentService {
                 internetLossCount++;
             } else if (GeofenceManager.hasInternetConnection(this)) {
                 if (prefs.getBoolean("PANIC_ON_INTERNET_LOSS", true)) {
-                    FirebaseRefs.getUsersRef().a("connection_status").b().a(Boolean.FALSE);
+                    FirebaseRefs.getUsersRef().child("connection_status").onDisconnect().setValue(Boolean.FALSE);
                 }
-                FirebaseRefs.getUsersRef().a("connection_status").a();
+                FirebaseRefs.getUsersRef().child("connection_status").removeValue();
                 if (internetLossCount > 0) {
                     notificationManager.cancel(internetNotificationId);
                     internetLossCount = 0;
@@ -320,8 +320,8 @@ public class PingService extends IntentService {
         }
         screenReceiver = null;
         fusedLocationClient.removeLocationUpdates(locationCallback);
-        FirebaseRefs.getAnnouncementsRef().c(securityListener);
-        FirebaseRefs.getUsersRef().a("connection_status").a(Boolean.FALSE);
+        FirebaseRefs.getAnnouncementsRef().removeEventListener(securityListener);
+        FirebaseRefs.getUsersRef().child("connection_status").setValue(Boolean.FALSE);
         super.onDestroy();
     }
 }

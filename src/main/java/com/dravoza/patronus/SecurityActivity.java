@@ -61,7 +61,7 @@ public class SecurityActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        dataClient = Wearable.a(this);
+        dataClient = Wearable.getDataClient(this);
     }
 
     @Override
@@ -140,11 +140,11 @@ public class SecurityActivity extends AppCompatActivity {
         CrashReportHandler.showCrashReport(this);
         // Mirrors PingService, which turns security off on the same true value. This screen simply
         // closes.
-        FirebaseRefs.getAnnouncementsRef().b(new ValueEventListener() {
+        FirebaseRefs.getAnnouncementsRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
-                boolean valueChanged = (boolean) snapshot.a("value").a();
+                boolean valueChanged = (boolean) snapshot.child("value").getValue();
                 if (valueChanged) {
                     SecurityActivity.this.finish();
                 }
@@ -158,14 +158,14 @@ public class SecurityActivity extends AppCompatActivity {
 
         // finish() does not return, so the version write below still runs after a sign-in failure.
         if (!prefs.getBoolean("USER_LOGGED_IN", false)
-                || FirebaseAuth.getInstance().a() == null) {
+                || FirebaseAuth.getInstance().getCurrentUser() == null) {
             Toast.makeText(this, "Sign in error!", Toast.LENGTH_SHORT).show();
             this.finish();
         }
 
         try {
             PackageManager packageManager = getPackageManager();
-            FirebaseRefs.getUsersRef().a("app_versionCode").a(packageManager.getPackageInfo(getPackageName(), 0).versionCode);
+            FirebaseRefs.getUsersRef().child("app_versionCode").setValue(packageManager.getPackageInfo(getPackageName(), 0).versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -175,7 +175,7 @@ public class SecurityActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // AdBanner
-        adView.a();
+        adView.resume();
     }
 
     public void onPanicPressed(View view) {
@@ -244,9 +244,9 @@ public class SecurityActivity extends AppCompatActivity {
             // Only a successful disable continues. The watch is told first, then the service is
             // stopped.
             if (resultCode == RESULT_OK) {
-                PutDataMapRequest putDataMapReq = PutDataMapRequest.a("/patronus/status");
-                putDataMapReq.a().putBoolean("SECURITY_ACTIVE", false);
-                PutDataRequest putDataReq = putDataMapReq.b().e();
+                PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/patronus/status");
+                putDataMapReq.getDataMap().putBoolean("SECURITY_ACTIVE", false);
+                PutDataRequest putDataReq = putDataMapReq.asPutDataRequest().setUrgent();
                 dataClient.putDataItem(putDataReq);
                 Intent intent = new Intent(this, PingService.class);
                 // stopService alone does not end the loop running in onHandleIntent. Clearing the
@@ -265,14 +265,14 @@ public class SecurityActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         // AdBanner
-        adView.b();
+        adView.pause();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
         // AdBanner
-        adView.c();
+        adView.destroy();
         super.onDestroy();
     }
 }

@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 
 public class SecurityNotification {
 
@@ -42,16 +42,16 @@ public class SecurityNotification {
 
         } else {
 
-            y.c builder = new y.c(context)
-                    .a(R.mipmap.ic_launcher_round)
-                    .a((CharSequence) "Patronus Security")
-                    .b("Patronus security is active.");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                    .setSmallIcon(R.mipmap.ic_launcher_round)
+                    .setContentTitle((CharSequence) "Patronus Security")
+                    .setContentText("Patronus security is active.");
 
-            builder.a(pendingIntent);
-            builder.b(0);
-            builder.a(true);
+            builder.setContentIntent(pendingIntent);
+            builder.setPriority(0);
+            builder.setOngoing(true);
 
-            notification = builder.b();
+            notification = builder.build();
         }
     }
 

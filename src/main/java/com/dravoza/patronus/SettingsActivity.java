@@ -58,7 +58,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Uses the on-screen checkbox state, which may not be saved yet.
         if (panicCheckBox.isChecked()) {
             TimePickerFragment timePickerFragment = new TimePickerFragment();
-            timePickerFragment.a(f(), "timepicker");
+            timePickerFragment.show(getSupportFragmentManager(), "timepicker");
         } else {
             Toast.makeText(this, "Enable the checkbox first.", Toast.LENGTH_SHORT).show();
         }

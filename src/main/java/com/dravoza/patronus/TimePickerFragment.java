@@ -15,28 +15,28 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        prefs = PreferenceManager.getDefaultSharedPreferences(m());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Use the stored countdown as the default values for the picker
         int hour = prefs.getInt("COUNTDOWN_HOUR", 1);
         int minute = prefs.getInt("COUNTDOWN_MINUTE", 0);
 
         // Create a new instance of TimePickerDialog and return it
-        return new TimePickerDialog(m(), this, hour, minute, true);
+        return new TimePickerDialog(getActivity(), this, hour, minute, true);
     }
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // Only a zero hour is raised to 15 minutes: 0:05 becomes 0:15, while 1:05 stays as picked.
         if (minute < 15 && hourOfDay == 0) { // time value can't be less than 15 minutes.
-            Toast.makeText(m(), "Minimum time is 15 minutes.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Minimum time is 15 minutes.", Toast.LENGTH_SHORT).show();
             minute = 15;
         }
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(m());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        FirebaseRefs.getUsersRef().a("countdown_time").a("hour").a(hourOfDay);
-        FirebaseRefs.getUsersRef().a("countdown_time").a("minute").a(minute);
+        FirebaseRefs.getUsersRef().child("countdown_time").child("hour").setValue(hourOfDay);
+        FirebaseRefs.getUsersRef().child("countdown_time").child("minute").setValue(minute);
 
         // Stored locally as well, so the picker opens with these values next time.
         prefs.edit().putInt("COUNTDOWN_HOUR", hourOfDay)

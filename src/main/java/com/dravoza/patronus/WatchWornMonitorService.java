@@ -117,7 +117,7 @@ public class WatchWornMonitorService extends IntentService{
     public void onCreate() {
         super.onCreate();
 
-        AppInitializer.initialize(this);
+        CrashReportHandler.install(this);
 
         //Redeliver the intent if the system kills the service.
         setIntentRedelivery(true);
@@ -244,7 +244,7 @@ public class WatchWornMonitorService extends IntentService{
 
     private void sendPanicMessage() {
 
-        PutDataMapRequest putDataRequest = PutDataMapRequest.a("patronus/status");
+        PutDataMapRequest putDataRequest = PutDataMapRequest.create("patronus/status");
 
         //Get the data map for future changes to DataItem
         DataMap dataMap = putDataRequest.getDataMap();
@@ -298,15 +298,15 @@ public class WatchWornMonitorService extends IntentService{
         else {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                    .a(R.mipmap.ic_launcher)
-                    .a((CharSequence) description)
-                    .b("Patronus security is active.");
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle((CharSequence) description)
+                    .setContentText("Patronus security is active.");
 
-            builder.b(0);
-            builder.a(true);
-            builder.a(pendingIntent);
+            builder.setPriority(0);
+            builder.setOngoing(true);
+            builder.setContentIntent(pendingIntent);
 
-            return builder.b();
+            return builder.build();
         }
     }
 

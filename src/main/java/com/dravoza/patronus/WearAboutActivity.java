@@ -19,7 +19,7 @@ public class WearAboutActivity extends android.support.wearable.activity.Wearabl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wear_about);
 
-        AppInitializer.initialize(this);
+        CrashReportHandler.install(this);
 
         //Find the views by id
         versionTextView = (TextView) findViewById(R.id.versionNumber_textView);

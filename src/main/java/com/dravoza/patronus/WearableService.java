@@ -21,14 +21,14 @@ public class WearableService extends WearableListenerService {
         CrashReportHandler.install(this);
         if (prefs.getBoolean("SECURITY_ACTIVE", false)) {
             for (DataEvent dataEvent : dataEvents) {
-                if (dataEvent.c() == DataEvent.TYPE_CHANGED) {
-                    DataMap dataMap = DataMapItem.fromDataItem(dataEvent.b()).a();
-                    String path = dataEvent.b().b().getPath();
+                if (dataEvent.getType() == DataEvent.TYPE_CHANGED) {
+                    DataMap dataMap = DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap();
+                    String path = dataEvent.getDataItem().getUri().getPath();
                     // This is the same path the phone writes SECURITY_ACTIVE to, and only this
                     // path is handled.
                     if (path.equals("/patronus/status")) {
                         // Each changed item with WEAR_PANIC set sends current location once.
-                        if (dataMap.b("WEAR_PANIC")) {
+                        if (dataMap.getBoolean("WEAR_PANIC")) {
                             GeofenceManager manager = new GeofenceManager();
                             manager.sendCurrentLocation(this);
                             dataMap.putBoolean("WEAR_PANIC", false);

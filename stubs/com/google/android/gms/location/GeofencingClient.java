@@ -1,0 +1,53 @@
+// Stand-in for Play services location: geofences as LocationManager proximity alerts.
+package com.google.android.gms.location;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.location.LocationManager;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class GeofencingClient {
+
+    // Every geofence added, by request id, with the intent that its transitions fire.
+    private static final Map<String, Object[]> added = new LinkedHashMap<>();
+
+    private final LocationManager locationManager;
+
+    GeofencingClient(Context context) {
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    public Task<Void> addGeofences(GeofencingRequest request, PendingIntent intent) {
+        synchronized (added) {
+            for (Geofence geofence : request.geofences) {
+                added.put(geofence.requestId, new Object[]{geofence, intent});
+                addProximityAlert(geofence, intent);
+            }
+        }
+        return Tasks.forResult(null);
+    }
+
+    // LocationManager removes every alert of an intent at once: the others that share it are added again.
+    public Task<Void> removeGeofences(List<String> requestIds) {
+        synchronized (added) {
+            for (String requestId : requestIds) {
+                Object[] removed = added.remove(requestId);
+                if (removed == null) continue;
+                locationManager.removeProximityAlert((PendingIntent) removed[1]);
+                for (Object[] other : added.values())
+                    if (other[1].equals(removed[1])) addProximityAlert((Geofence) other[0], (PendingIntent) other[1]);
+            }
+        }
+        return Tasks.forResult(null);
+    }
+
+    private void addProximityAlert(Geofence geofence, PendingIntent intent) {
+        locationManager.addProximityAlert(geofence.latitude, geofence.longitude, geofence.radius, geofence.expiration, intent);
+    }
+}
