@@ -244,7 +244,7 @@ public class WatchWornMonitorService extends IntentService{
 
     private void sendPanicMessage() {
 
-        PutDataMapRequest putDataRequest = PutDataMapRequest.create("patronus/status");
+        PutDataMapRequest putDataRequest = PutDataMapRequest.create("/patronus/status");
 
         //Get the data map for future changes to DataItem
         DataMap dataMap = putDataRequest.getDataMap();
