@@ -167,6 +167,7 @@ public class PingService extends IntentService {
                 mChannel.enableLights(true);
                 mChannel.enableVibration(true);
                 mChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttributes);
+                notificationManager.createNotificationChannel(mChannel);
             }
             wearLossBuilder = new Notification.Builder(this, channelId)
                     .setSmallIcon(R.mipmap.ic_launcher_round)
