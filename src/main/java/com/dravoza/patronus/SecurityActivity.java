@@ -156,11 +156,11 @@ public class SecurityActivity extends AppCompatActivity {
             }
         });
 
-        // finish() does not return, so the version write below still runs after a sign-in failure.
         if (!prefs.getBoolean("USER_LOGGED_IN", false)
                 || FirebaseAuth.getInstance().getCurrentUser() == null) {
             Toast.makeText(this, "Sign in error!", Toast.LENGTH_SHORT).show();
             this.finish();
+            return;
         }
 
         try {
