@@ -4,11 +4,13 @@ import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -148,13 +150,15 @@ public class GeofenceManager {
 
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                // Runs and tests point these at this machine.
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
                 if (networkInfo != null && networkInfo.isConnected()) {
 
                     try {
 
                         Socket socket = new Socket();
-                        SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+                        SocketAddress socketAddress = new InetSocketAddress(preferences.getString("INTERNET_CHECK_ADDRESS", "8.8.8.8"), 53);
 
                         socket.connect(socketAddress, 1000);
                         socket.close();
@@ -169,7 +173,7 @@ public class GeofenceManager {
 
                         try {
 
-                            URL url = new URL("http://www.google.com");
+                            URL url = new URL(preferences.getString("INTERNET_CHECK_URL", "http://www.google.com"));
 
                             httpConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                             httpConnection.setConnectTimeout(1000);
