@@ -20,7 +20,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.wearable.Node;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.gms.wearable.Wearable;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -30,7 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URL;
-import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 public class GeofenceManager {
 
@@ -218,19 +218,12 @@ public class GeofenceManager {
 
             public void run() {
 
-                Wearable.getNodeClient(context).getConnectedNodes()
-                        .addOnSuccessListener(new OnSuccessListener<List<Node>>() {
-
-                            public void onSuccess(List<Node> nodes) {
-                                hasWearable = nodes.size() > 0;
-                            }
-                        })
-                        .addOnFailureListener(new OnFailureListener() {
-
-                            public void onFailure(Exception exception) {
-                                hasWearable = false;
-                            }
-                        });
+                // Waits for the answer, so that it is known when this thread is joined.
+                try {
+                    hasWearable = Tasks.await(Wearable.getNodeClient(context).getConnectedNodes()).size() > 0;
+                } catch (ExecutionException | InterruptedException exception) {
+                    hasWearable = false;
+                }
             }
 
         }, "checkWearAvailability");
