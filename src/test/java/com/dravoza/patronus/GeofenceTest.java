@@ -25,10 +25,10 @@ public class GeofenceTest extends PatronusTest {
     public void geofenceIsAddedFromTheSecurityScreenBehindThePin() {
         loggedIn();
         click(open(SecurityActivity.class), "Add geofence");
-        AddGeofenceListPasswordCheck pin = open(shadowOf(app).getNextStartedActivity(), AddGeofenceListPasswordCheck.class);
+        AddGeofenceListPasswordCheck pin = openNext(AddGeofenceListPasswordCheck.class);
         type(pin, R.id.addGeofencePassword_editText, "1234");
         click(pin, "Submit");
-        EnterGeofenceDetailsActivity details = open(shadowOf(app).getNextStartedActivity(), EnterGeofenceDetailsActivity.class);
+        EnterGeofenceDetailsActivity details = openNext(EnterGeofenceDetailsActivity.class);
         locate(12.9, 77.6);
         type(details, R.id.locationName_editText, "Home");
         type(details, R.id.geofenceRadius_editText, "150");

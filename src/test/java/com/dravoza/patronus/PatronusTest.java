@@ -212,6 +212,13 @@ public abstract class PatronusTest {
         return opened;
     }
 
+    /** Opens the screen that was started last, checking that it is this one. */
+    protected <T extends Activity> T openNext(Class<T> activity) {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(activity.getName(), started.getComponent().getClassName());
+        return open(started, activity);
+    }
+
     protected void assertOpened(Class<? extends Activity> activity) {
         assertEquals(activity.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

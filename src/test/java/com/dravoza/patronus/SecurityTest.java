@@ -163,7 +163,7 @@ public class SecurityTest extends PatronusTest {
     public void settingsOpenBehindThePinAndKeepTheirChoices() {
         loggedIn();
         click(open(MainActivity.class), "Settings");
-        SettingsPasswordCheck pin = open(shadowOf(app).getNextStartedActivity(), SettingsPasswordCheck.class);
+        SettingsPasswordCheck pin = openNext(SettingsPasswordCheck.class);
         type(pin, R.id.settingsPassword_editText, "1234");
         click(pin, "Submit");
         assertOpened(SettingsActivity.class);

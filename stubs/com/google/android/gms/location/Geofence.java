@@ -1,6 +1,8 @@
 // Stand-in for Play services location: a circular region, added as a LocationManager proximity alert.
 package com.google.android.gms.location;
 
+import android.app.PendingIntent;
+
 public class Geofence {
 
     public static final int GEOFENCE_TRANSITION_ENTER = 1;
@@ -12,6 +14,7 @@ public class Geofence {
     double longitude;
     float radius;
     long expiration;
+    PendingIntent intent; // set when it is added
 
     private Geofence() {
     }

@@ -15,7 +15,7 @@ import java.util.Map;
 public class GeofencingClient {
 
     // Every geofence added, by request id, with the intent that its transitions fire.
-    private static final Map<String, Object[]> added = new LinkedHashMap<>();
+    private static final Map<String, Geofence> added = new LinkedHashMap<>();
 
     private final LocationManager locationManager;
 
@@ -26,8 +26,9 @@ public class GeofencingClient {
     public Task<Void> addGeofences(GeofencingRequest request, PendingIntent intent) {
         synchronized (added) {
             for (Geofence geofence : request.geofences) {
-                added.put(geofence.requestId, new Object[]{geofence, intent});
-                addProximityAlert(geofence, intent);
+                geofence.intent = intent;
+                added.put(geofence.requestId, geofence);
+                addProximityAlert(geofence);
             }
         }
         return Tasks.forResult(null);
@@ -37,17 +38,17 @@ public class GeofencingClient {
     public Task<Void> removeGeofences(List<String> requestIds) {
         synchronized (added) {
             for (String requestId : requestIds) {
-                Object[] removed = added.remove(requestId);
+                Geofence removed = added.remove(requestId);
                 if (removed == null) continue;
-                locationManager.removeProximityAlert((PendingIntent) removed[1]);
-                for (Object[] other : added.values())
-                    if (other[1].equals(removed[1])) addProximityAlert((Geofence) other[0], (PendingIntent) other[1]);
+                locationManager.removeProximityAlert(removed.intent);
+                for (Geofence other : added.values())
+                    if (other.intent.equals(removed.intent)) addProximityAlert(other);
             }
         }
         return Tasks.forResult(null);
     }
 
-    private void addProximityAlert(Geofence geofence, PendingIntent intent) {
-        locationManager.addProximityAlert(geofence.latitude, geofence.longitude, geofence.radius, geofence.expiration, intent);
+    private void addProximityAlert(Geofence geofence) {
+        locationManager.addProximityAlert(geofence.latitude, geofence.longitude, geofence.radius, geofence.expiration, geofence.intent);
     }
 }
