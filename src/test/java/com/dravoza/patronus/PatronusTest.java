@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -237,6 +238,13 @@ public abstract class PatronusTest {
         assertTrue(label, view != null);
         view.performClick();
         idle();
+    }
+
+    /** Checks that the whole view lies inside the window, where a user can see and press it. */
+    protected static void assertShown(View view) {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth()
+                && shown.height() == view.getHeight());
     }
 
     static View find(View view, String label) {

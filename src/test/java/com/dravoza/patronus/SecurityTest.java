@@ -49,6 +49,8 @@ public class SecurityTest extends PatronusTest {
         locate(12.9, 77.6);
         SecurityActivity screen = open(SecurityActivity.class);
         assertEquals(1L, user("app_versionCode"));
+        for (String label : new String[]{"PANIC", "Turn security off", "Add geofence"})
+            assertShown(find(screen.getWindow().getDecorView(), label));
         click(screen, "PANIC");
         assertEquals("Panic message sent.", ShadowToast.getTextOfLatestToast());
         assertEquals(true, user("panic"));
@@ -259,5 +261,6 @@ public class SecurityTest extends PatronusTest {
         AnnouncementActivity announcement = open(new Intent(app, AnnouncementActivity.class)
                 .putExtra("MESSAGE", "Stay safe"), AnnouncementActivity.class);
         assertEquals("Stay safe", text(announcement, R.id.announcement_textView));
+        assertShown(announcement.findViewById(R.id.announcement_textView));
     }
 }

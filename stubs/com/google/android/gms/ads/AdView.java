@@ -11,6 +11,12 @@ public class AdView extends View {
         super(context, attributes);
     }
 
+    // With no ad in it, it takes no room under wrap_content.
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        setMeasuredDimension(resolveSize(0, widthSpec), resolveSize(0, heightSpec));
+    }
+
     public void loadAd(AdRequest request) {
     }
 
