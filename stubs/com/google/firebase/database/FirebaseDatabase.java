@@ -27,7 +27,6 @@ public class FirebaseDatabase {
     private final List<Object[]> listeners = new ArrayList<>(); // {path, ValueEventListener}
     // The writes that the server makes when this client's connection ends, by path.
     final Map<List<String>, Object> onDisconnectWrites = new HashMap<>();
-    private boolean persistenceEnabled;
 
     private FirebaseDatabase(Object root) {
         this.root = root;
@@ -47,15 +46,10 @@ public class FirebaseDatabase {
     }
 
     public void setPersistenceEnabled(boolean enabled) {
-        persistenceEnabled = enabled;
     }
 
     public DatabaseReference getReference() {
         return new DatabaseReference(this, new ArrayList<String>());
-    }
-
-    synchronized Object read(List<String> path) {
-        return at(root, path);
     }
 
     void write(List<String> path, Object value) {
