@@ -76,11 +76,12 @@ public abstract class PatronusTest {
     protected Application app;
     protected SharedPreferences prefs;
     private ServerSocket internet;
+    private Thread accepting;
     private final List<Thread> loops = new ArrayList<>();
     private static long minutes;
 
     @Before
-    public void resetHost() throws IOException {
+    public void resetHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("INTERNET_CHECK_ADDRESS", "127.0.0.1")
@@ -107,19 +108,23 @@ public abstract class PatronusTest {
     }
 
     /** A listener on the address that the internet check asks, port 53, or none. */
-    protected void internet(boolean up) throws IOException {
-        if (internet != null) internet.close();
+    protected void internet(boolean up) throws IOException, InterruptedException {
+        if (internet != null) {
+            internet.close();
+            accepting.join(); // the port still takes connections until the accept in progress returns
+        }
         internet = null;
         if (!up) return;
         final ServerSocket server = new ServerSocket(53, 50, InetAddress.getByName("127.0.0.1"));
         internet = server;
-        new Thread(() -> {
+        accepting = new Thread(() -> {
             try {
                 while (true) server.accept().close();
             } catch (IOException closed) {
                 // the listener was closed
             }
-        }).start();
+        });
+        accepting.start();
     }
 
     protected void announce(boolean value) {
