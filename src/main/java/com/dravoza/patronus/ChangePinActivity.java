@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.math.BigInteger;
+
 public class ChangePinActivity extends AppCompatActivity {
 
     private EditText truePassCodeField;
@@ -24,7 +26,7 @@ public class ChangePinActivity extends AppCompatActivity {
 
     public void onPasswordChangeClick(View v) {
 
-        if (truePassCodeField.getText().toString().length() == 0 || fakePassCodeField.getText().toString().length() == 0 || truePassCodeField.getText().toString().equals(fakePassCodeField.getText().toString())) {
+        if (truePassCodeField.getText().toString().length() == 0 || fakePassCodeField.getText().toString().length() == 0 || new BigInteger(truePassCodeField.getText().toString()).equals(new BigInteger(fakePassCodeField.getText().toString()))) {
             Toast.makeText(this, "Invalid input! Please try again.", Toast.LENGTH_SHORT).show();
         } else {
             PreferenceManager.getDefaultSharedPreferences(this).edit()

@@ -24,10 +24,12 @@ import java.io.StringWriter;
 public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 
     private Context context;
+    private Thread.UncaughtExceptionHandler previousHandler;
     private static String stackTraceFile = "stacktrace.txt";
 
     private CrashReportHandler(Context context) {
         this.context = context;
+        this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     protected static void install(Context context) {
@@ -47,19 +49,20 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
         printWriter.close();
 
         saveStackTrace(stackTrace);
+        if (previousHandler != null)
+            previousHandler.uncaughtException(thread, exception);
     }
 
     private void saveStackTrace(String stackTrace) {
 
-        try {
-            OutputStream outputStream = context.openFileOutput(stackTraceFile, Context.MODE_APPEND);
+        try (OutputStream outputStream = context.openFileOutput(stackTraceFile, Context.MODE_APPEND)) {
 
             outputStream.write(stackTrace.getBytes());
             outputStream.flush();
-            outputStream.close();
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            preferences.edit().putBoolean("CRASHED", true).apply();
+            // Written at once: the previous handler then ends the process.
+            preferences.edit().putBoolean("CRASHED", true).commit();
 
         } catch (IOException exception) {
             Log.w("ExceptionHandler", "Error writing to file!");
@@ -100,9 +103,12 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
             }
 
             String line;
-            while ((line = bufferedReader.readLine()) != null)
-                report.append(line).append('\n');
-            inputStream.close();
+            try {
+                while ((line = bufferedReader.readLine()) != null)
+                    report.append(line).append('\n');
+            } finally {
+                inputStream.close();
+            }
 
             context.deleteFile(stackTraceFile);
 

@@ -76,6 +76,7 @@ public class EditContactsActivity extends AppCompatActivity {
                     removeButton = (Button) findViewById(R.id.removeContactsButton1);
                     removeButton.setVisibility(View.VISIBLE);
                     break;
+            case 0: noContactTextView.setVisibility(View.VISIBLE);
         }
         FloatingActionButton addContactFloatingActionButton = (FloatingActionButton) findViewById(R.id.edit_contacts_floating_action_button);
         addContactFloatingActionButton.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +84,9 @@ public class EditContactsActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (contactCount < 5) {
                     requestContactsPermission();
-                    pickContact();
+                    // Without the permission yet, the picker opens once it is granted.
+                    if (ActivityCompat.checkSelfPermission(EditContactsActivity.this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+                        pickContact();
                 } else
                     Toast.makeText(EditContactsActivity.this, "You have already entered the maximum number of contacts.", Toast.LENGTH_SHORT).show();
             }
@@ -259,12 +262,13 @@ public class EditContactsActivity extends AppCompatActivity {
             String contactName = null;
             boolean isValid = (cursor != null);
             int index = 1;
+            Cursor phoneCursor = null;
             try {
                 cursor.moveToFirst();
                 String hasNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER));
                 if (hasNumber.equalsIgnoreCase("1")) {
                     String id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
-                    Cursor phoneCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI , null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] {id}, null);
+                    phoneCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI , null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] {id}, null);
                     phoneCursor.moveToFirst();
                     phoneNumber = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     String preferredPhoneNumber = null;
@@ -292,7 +296,10 @@ public class EditContactsActivity extends AppCompatActivity {
                 }
                 else {
                     e.printStackTrace();
+                    Toast.makeText(this, "Cannot read this contact.", Toast.LENGTH_SHORT).show();
                 }
+                if (cursor != null) cursor.close();
+                if (phoneCursor != null) phoneCursor.close();
                 return;
             }
 

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ public class EnterGeofenceDetailsActivity extends AppCompatActivity {
     private Double latitude = null;
     private Double longitude = null;
     private GeofencingClient geofencingClient;
+    private LocationCallback locationCallback;
     private final int permissionRequestCode = 7;
 
     @Override
@@ -52,7 +54,7 @@ public class EnterGeofenceDetailsActivity extends AppCompatActivity {
                 requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, permissionRequestCode);
         }
 
-        LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setNumUpdates(1), new LocationCallback() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 if(locationResult == null)
@@ -62,7 +64,10 @@ public class EnterGeofenceDetailsActivity extends AppCompatActivity {
                 latitude = location.getLatitude();
                 longitude = location.getLongitude();
             }
-        }, null);
+        };
+        // Without the permission yet, the location is asked for once it is granted.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setNumUpdates(1), locationCallback, null);
 
         geofencingClient = LocationServices.getGeofencingClient(this);
     }
@@ -113,6 +118,8 @@ public class EnterGeofenceDetailsActivity extends AppCompatActivity {
                 Toast.makeText(this, "Cannot make geofence without appropriate permissions.", Toast.LENGTH_LONG).show();
                 finish();
             }
+            else
+                LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setNumUpdates(1), locationCallback, null);
         }
     }
 
@@ -135,11 +142,17 @@ public class EnterGeofenceDetailsActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             Toast.makeText(EnterGeofenceDetailsActivity.this, "Error adding geofence.", Toast.LENGTH_SHORT).show();
+                            // Not registered, so not kept: the row saved below goes again.
+                            SQLiteDatabase saved = new GeofenceDatabaseHelper(EnterGeofenceDetailsActivity.this).getWritableDatabase();
+                            saved.delete("geofenceList", "geofenceName = ?", new String[]{geofenceName});
+                            saved.close();
                         }
                     });
         }
         catch (SecurityException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Error adding geofence.", Toast.LENGTH_SHORT).show();
+            return -1L;
         }
 
         return database.insert("geofenceList", null, geofence);
@@ -164,6 +177,13 @@ public class EnterGeofenceDetailsActivity extends AppCompatActivity {
     private PendingIntent getGeofencePendingIntent() {
         Intent intent = new Intent(this, GeofenceTransitionsIntentService.class);
         return PendingIntent.getService(this, 23, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+        database.close();
+        super.onDestroy();
     }
 
     private boolean isGeofenceNameUnique() {

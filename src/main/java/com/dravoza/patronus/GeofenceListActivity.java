@@ -89,10 +89,12 @@ public class GeofenceListActivity extends AppCompatActivity
     protected void onStart()
     {
         super.onStart();
-        if(queryGeofences().getCount()!=0)
+        Cursor cursor = queryGeofences();
+        if(cursor.getCount()!=0)
         {
             Toast.makeText(this,"Swipe left to remove geofence.",Toast.LENGTH_LONG).show();
         }
+        cursor.close();
     }
     private Cursor queryGeofences()
     {

@@ -47,8 +47,11 @@ public class GeofenceManager {
             this.context = context;
             FusedLocationProviderClient locationProviderClient = LocationServices.getFusedLocationProviderClient(this.context);
 
-            if (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != 0)
+            // Without the permission the location can't be read: the panic goes alone.
+            if (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
                 sendPanic(this.context);
+                return;
+            }
 
             locationProviderClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 public void onSuccess(Location location) {
@@ -155,13 +158,11 @@ public class GeofenceManager {
 
                 if (networkInfo != null && networkInfo.isConnected()) {
 
-                    try {
+                    try (Socket socket = new Socket()) {
 
-                        Socket socket = new Socket();
                         SocketAddress socketAddress = new InetSocketAddress(preferences.getString("INTERNET_CHECK_ADDRESS", "8.8.8.8"), 53);
 
                         socket.connect(socketAddress, 1000);
-                        socket.close();
 
                         hasInternet = true;
 

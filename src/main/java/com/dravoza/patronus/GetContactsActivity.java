@@ -83,6 +83,7 @@ public class GetContactsActivity extends AppCompatActivity
             String name = null;
             boolean flag=true;
             Cursor cursor=getContentResolver().query(contactUri, null, null, null, null);
+            Cursor cursorForPhones=null;
             String hasNumber;
             try
             {
@@ -93,7 +94,7 @@ public class GetContactsActivity extends AppCompatActivity
                     if (hasNumber.equalsIgnoreCase("1"))
                     {
                         String id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
-                        Cursor cursorForPhones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
+                        cursorForPhones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
                         cursorForPhones.moveToFirst();
                         number=cursorForPhones.getString(cursorForPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         while (cursorForPhones.moveToNext())
@@ -127,7 +128,12 @@ public class GetContactsActivity extends AppCompatActivity
                 if(ex instanceof SecurityException)
                     Toast.makeText(this,"Cannot read contacts without appropriate permissions.",Toast.LENGTH_SHORT).show();
                 else
+                {
                     ex.printStackTrace();
+                    Toast.makeText(this,"Cannot read this contact.",Toast.LENGTH_SHORT).show();
+                }
+                if(cursor!=null) cursor.close();
+                if(cursorForPhones!=null) cursorForPhones.close();
                 return;
             }
             boolean bool=flag;
@@ -225,7 +231,8 @@ public class GetContactsActivity extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
-        if(!prefs.getBoolean("USER_LOGGED_IN",false) && prefs.getInt("NUMBER_OF_CONTACTS",0)>0)
+        // Kept while the screen is only recreated, as on a rotation.
+        if(!isChangingConfigurations() && !prefs.getBoolean("USER_LOGGED_IN",false) && prefs.getInt("NUMBER_OF_CONTACTS",0)>0)
         {
             for(int i=1;i<=5;i++)
             {

@@ -17,6 +17,8 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
+import java.math.BigInteger;
+
 public class GetDetailsActivity extends AppCompatActivity {
 
     private SharedPreferences prefs;
@@ -88,7 +90,7 @@ public class GetDetailsActivity extends AppCompatActivity {
             {
                 Toast.makeText(this,"Please enter a valid phone number.",Toast.LENGTH_SHORT).show();
             }
-            else if(fakePassCode.getText().toString().equals(truePassCode.getText().toString()))
+            else if(new BigInteger(fakePassCode.getText().toString()).equals(new BigInteger(truePassCode.getText().toString())))
             {
                 Toast.makeText(this,"True and fake pass codes cannot be the same.",Toast.LENGTH_SHORT).show();
             }

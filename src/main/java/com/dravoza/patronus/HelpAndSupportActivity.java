@@ -198,7 +198,7 @@ public class HelpAndSupportActivity extends AppCompatActivity
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Boolean showDetailsScreen=(Boolean)dataSnapshot.child("value").getValue();
-                if(showDetailsScreen)
+                if(Boolean.TRUE.equals(showDetailsScreen))
                 {
                     finish();
                 }

@@ -14,6 +14,7 @@ import android.location.Location;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
+import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -201,7 +202,7 @@ public class PingService extends IntentService {
             public void onDataChange(DataSnapshot snapshot) {
                 // A true value turns security off in prefs, on the watch via /patronus/status, and
                 // in the users record. It also tells the loop to stop.
-                boolean valueChanged = (boolean) snapshot.child("value").getValue();
+                boolean valueChanged = Boolean.TRUE.equals(snapshot.child("value").getValue());
                 if (valueChanged) {
                     // Disable it everywhere.
                     prefs = PreferenceManager.getDefaultSharedPreferences(PingService.this);
@@ -240,15 +241,19 @@ public class PingService extends IntentService {
             // requested again on every pass, so leaving a geofence resumes them within about 5
             // seconds.
             if (inGeofenceRegion) {
-                if (screenReceiver != null) {
-                    unregisterReceiver(screenReceiver);
-                    // Nulled so onDestroy does not unregister it a second time.
-                    screenReceiver = null;
+                // Locked with onDestroy, so that only one of them unregisters it.
+                synchronized (this) {
+                    if (screenReceiver != null) {
+                        unregisterReceiver(screenReceiver);
+                        // Nulled so onDestroy does not unregister it a second time.
+                        screenReceiver = null;
+                    }
                 }
                 fusedLocationClient.removeLocationUpdates(locationCallback);
             } else {
                 try {
-                    fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+                    // Reported on the main thread: this worker thread is busy with the loop.
+                    fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
                 } catch (SecurityException e) {
                     GeofenceManager manager = new GeofenceManager();
                     manager.sendPanic(this);
@@ -316,10 +321,12 @@ public class PingService extends IntentService {
     public void onDestroy() {
         // Cleared first so the worker loop stops at its next check.
         isRunning = false;
-        if (screenReceiver != null) {
-            unregisterReceiver(screenReceiver);
+        synchronized (this) {
+            if (screenReceiver != null) {
+                unregisterReceiver(screenReceiver);
+            }
+            screenReceiver = null;
         }
-        screenReceiver = null;
         fusedLocationClient.removeLocationUpdates(locationCallback);
         FirebaseRefs.getAnnouncementsRef().removeEventListener(securityListener);
         FirebaseRefs.getUsersRef().child("connection_status").setValue(Boolean.FALSE);

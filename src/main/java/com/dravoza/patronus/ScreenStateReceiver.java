@@ -7,12 +7,14 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.support.v7.preference.PreferenceManager;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class ScreenStateReceiver extends BroadcastReceiver {
 
-    private static int screenEventCount;
+    private static final AtomicInteger screenEventCount = new AtomicInteger();
 
     public ScreenStateReceiver() {
-        screenEventCount = 0;
+        screenEventCount.set(0);
     }
 
     public void onReceive(Context context, Intent intent) {
@@ -23,8 +25,9 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
             if (preferences.getBoolean("SECURITY_ACTIVE", false)) {
-                screenEventCount++;
-                new SecurityCheckTask().execute(context);
+                screenEventCount.incrementAndGet();
+                // Each check waits on a thread of its own, so that every event counts for two seconds.
+                new SecurityCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
             }
         }
     }
@@ -37,9 +40,8 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             try {
                 Thread.sleep(2000);
 
-                if (screenEventCount >= 4)
+                if (screenEventCount.getAndDecrement() >= 4)
                     new GeofenceManager().sendCurrentLocation(context[0]);
-                screenEventCount--;
 
             } catch (InterruptedException e) {
                 e.printStackTrace();

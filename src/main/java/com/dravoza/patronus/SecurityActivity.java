@@ -144,7 +144,7 @@ public class SecurityActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
-                boolean valueChanged = (boolean) snapshot.child("value").getValue();
+                boolean valueChanged = Boolean.TRUE.equals(snapshot.child("value").getValue());
                 if (valueChanged) {
                     SecurityActivity.this.finish();
                 }

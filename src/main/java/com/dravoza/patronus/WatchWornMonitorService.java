@@ -43,6 +43,8 @@ public class WatchWornMonitorService extends IntentService{
     //We require this field to halt the updating of data so when the app re-enters the geofence the service can be stopped.
     public volatile static boolean monitoring;
     private static boolean unwornDetected;
+    //One alert at a time: readings while it runs start no other.
+    private boolean alerting;
 
     //Monitors raw heart sensor data updates
     private SensorEventListener heartSensorListener = new SensorEventListener() {
@@ -65,7 +67,10 @@ public class WatchWornMonitorService extends IntentService{
 
                 unwornDetected = true;
 
-                new AlertTask().execute();
+                if (!alerting) {
+                    alerting = true;
+                    new AlertTask().execute();
+                }
             }
             //Enough readings were collected, stop listening until the next check.
             else {
@@ -93,7 +98,10 @@ public class WatchWornMonitorService extends IntentService{
 
                 unwornDetected = true;
 
-                new AlertTask().execute();
+                if (!alerting) {
+                    alerting = true;
+                    new AlertTask().execute();
+                }
             }
             else {
 
@@ -351,6 +359,7 @@ public class WatchWornMonitorService extends IntentService{
         @Override
         protected void onPostExecute(Void o) {
             //ALERT TIME EXPIRED
+            alerting = false;
             //IF UNWORN DETECTED WAS SET TO TRUE THEN SEND A PANIC MESSAGE
             if (unwornDetected) {
 

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -28,7 +31,10 @@ public class GeofenceTest extends PatronusTest {
         AddGeofenceListPasswordCheck pin = openNext(AddGeofenceListPasswordCheck.class);
         type(pin, R.id.addGeofencePassword_editText, "1234");
         click(pin, "Submit");
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         EnterGeofenceDetailsActivity details = openNext(EnterGeofenceDetailsActivity.class);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        details.onRequestPermissionsResult(7, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         locate(12.9, 77.6);
         type(details, R.id.locationName_editText, "Home");
         type(details, R.id.geofenceRadius_editText, "150");
@@ -68,6 +74,16 @@ public class GeofenceTest extends PatronusTest {
         assertEquals("Could not obtain current location.", ShadowToast.getTextOfLatestToast());
         assertTrue(details.isFinishing());
         assertTrue(ProximityAlerts.alerts.isEmpty());
+
+        EnterGeofenceDetailsActivity revoked = open(EnterGeofenceDetailsActivity.class);
+        locate(12.9, 77.6);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        type(revoked, R.id.locationName_editText, "Work");
+        type(revoked, R.id.geofenceRadius_editText, "100");
+        click(revoked, "Add geofence");
+        assertEquals("Error adding geofence.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, DatabaseUtils.queryNumEntries(new GeofenceDatabaseHelper(app).getReadableDatabase(), "geofenceList"));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         loggedIn();
         prefs.edit().putBoolean("IN_GEOFENCE_REGION", true).commit();

@@ -201,9 +201,12 @@ public abstract class PatronusTest {
         }
     }
 
-    /** Runs a service's loop on a thread of its own, stopped after the test. */
+    /** Runs a service's loop on a thread of its own with a looper, as its worker thread; stopped after the test. */
     protected void loop(Runnable body) {
-        Thread thread = new Thread(body);
+        Thread thread = new Thread(() -> {
+            Looper.prepare();
+            body.run();
+        });
         loops.add(thread);
         thread.start();
     }

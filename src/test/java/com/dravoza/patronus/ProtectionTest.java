@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
+import android.location.LocationManager;
 
 import com.google.android.gms.wearable.DataEventBuffer;
 
@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 public class ProtectionTest extends PatronusTest {
 
@@ -47,11 +45,9 @@ public class ProtectionTest extends PatronusTest {
         return posts;
     }
 
-    /** Waits until every screen-press check has run, then hands on what they posted. */
+    /** Waits until every screen-press check has run, two seconds after its press, then hands on what they posted. */
     private static void screenChecksDone() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        Thread.sleep(3000);
         idle();
     }
 
@@ -69,9 +65,15 @@ public class ProtectionTest extends PatronusTest {
 
         loop(() -> ping.onHandleIntent(null));
         prefs.edit().putBoolean("IN_GEOFENCE_REGION", true).commit();
-        until(() -> !screenReceiverRegistered());
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        until(() -> !screenReceiverRegistered() && shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         locate(13.9, 77.6);
         assertEquals(12.9, user("location_status/latitude"));
+        prefs.edit().putBoolean("IN_GEOFENCE_REGION", false).commit();
+        until(() -> {
+            locate(14.9, 77.6);
+            return Double.valueOf(14.9).equals(user("location_status/latitude"));
+        });
 
         announce(true);
         assertFalse(PingService.isRunning);
@@ -84,6 +86,7 @@ public class ProtectionTest extends PatronusTest {
 
     @Test
     public void pingServiceSendsOnlyMovesAboveItsThreshold() {
+        FirebaseRefs.getAnnouncementsRef().removeValue();
         ServiceController<PingService> controller = Robolectric.buildService(PingService.class).create();
         locate(12.9, 77.6);
         locate(12.90001, 77.6);
@@ -132,6 +135,8 @@ public class ProtectionTest extends PatronusTest {
         prefs.edit().putBoolean("SECURITY_ACTIVE", true).commit();
         ScreenStateReceiver receiver = new ScreenStateReceiver();
         for (int press = 0; press < 3; press++) receiver.onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        screenChecksDone();
+        for (int press = 0; press < 2; press++) receiver.onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
         screenChecksDone();
         assertNull(user("panic"));
 

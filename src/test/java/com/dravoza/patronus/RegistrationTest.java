@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -32,6 +33,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -154,7 +157,8 @@ public class RegistrationTest extends PatronusTest {
         String[][] cases = {{"", "+919876543210", "1234", "5678", "All fields are compulsory."},
                 {"Zoe", "919876543210", "1234", "5678", "Please enter country code."},
                 {"Zoe", "+91987", "1234", "5678", "Please enter a valid phone number."},
-                {"Zoe", "+919876543210", "1234", "1234", "True and fake pass codes cannot be the same."}};
+                {"Zoe", "+919876543210", "1234", "1234", "True and fake pass codes cannot be the same."},
+                {"Zoe", "+919876543210", "0123", "123", "True and fake pass codes cannot be the same."}};
         for (String[] refused : cases) {
             details(screen, refused[0], refused[1], refused[2], refused[3]);
             assertEquals(refused[4], ShadowToast.getTextOfLatestToast());
@@ -165,10 +169,11 @@ public class RegistrationTest extends PatronusTest {
 
     @Test
     public void contactsArePickedThenTheProfileIsWritten() {
-        GetContactsActivity screen = open(GetContactsActivity.class);
-        pick(screen, R.id.add_contacts_floating_action_button, 2);
-        assertEquals("Ben", text(screen, R.id.addContact_name_Text1));
-        click(screen, "Next");
+        ActivityController<GetContactsActivity> controller = Robolectric.buildActivity(GetContactsActivity.class).setup();
+        pick(controller.get(), R.id.add_contacts_floating_action_button, 2);
+        assertEquals("Ben", text(controller.get(), R.id.addContact_name_Text1));
+        controller.recreate(); // a rotation keeps the picks
+        click(controller.get(), "Next");
 
         assertEquals("Zoe", user("name"));
         assertEquals("+919876543210", user("phone_number"));
@@ -200,6 +205,19 @@ public class RegistrationTest extends PatronusTest {
     }
 
     @Test
+    public void editedContactsArePickedOnceThePermissionIsGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        EditContactsActivity edit = open(EditContactsActivity.class);
+        edit.findViewById(R.id.edit_contacts_floating_action_button).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        edit.onRequestPermissionsResult(4, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        int pickers = 0;
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(edit).getNextStartedActivityForResult()) != null; )
+            if (Intent.ACTION_PICK.equals(started.intent.getAction())) pickers++;
+        assertEquals(1, pickers);
+    }
+
+    @Test
     public void helpPagesStepToGotItAndSkipAsksFirst() {
         HelpAndSupportActivity help = open(HelpAndSupportActivity.class);
         LinearLayout dots = help.findViewById(R.id.helpAndSupport_layoutDots);
@@ -223,6 +241,8 @@ public class RegistrationTest extends PatronusTest {
 
     @Test
     public void helpPagesCloseAtOnceForTheAnnouncementOrAfterRegistration() {
+        FirebaseRefs.getAnnouncementsRef().removeValue();
+        assertFalse(open(HelpAndSupportActivity.class).isFinishing());
         loggedIn();
         HelpAndSupportActivity help = open(HelpAndSupportActivity.class);
         help.findViewById(R.id.helpAndSupport_skip_button).performClick();

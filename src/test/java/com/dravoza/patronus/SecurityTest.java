@@ -75,7 +75,7 @@ public class SecurityTest extends PatronusTest {
         loggedIn();
         announce(true);
         assertTrue(open(SecurityActivity.class).isFinishing());
-        announce(false);
+        FirebaseRefs.getAnnouncementsRef().removeValue(); // no value: security stays on
         FirebaseRefs.getUsersRef().removeValue();
 
         FirebaseAuth.getInstance().signOut();
@@ -207,7 +207,7 @@ public class SecurityTest extends PatronusTest {
     @Test
     public void pinChangeNeedsTwoDifferentPins() {
         ChangePinActivity change = open(ChangePinActivity.class);
-        for (String[] refused : new String[][]{{"", "5678"}, {"4321", "4321"}}) {
+        for (String[] refused : new String[][]{{"", "5678"}, {"0123", "123"}, {"4321", "4321"}}) {
             type(change, R.id.editTruePassCode_editText, refused[0]);
             type(change, R.id.editFakePassCode_editText, refused[1]);
             click(change, "Change pin");
@@ -242,10 +242,13 @@ public class SecurityTest extends PatronusTest {
 
     @Test
     public void aCrashIsSavedAndTheNextSecurityScreenOffersToMailIt() {
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Throwable[] handedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> handedOn[0] = exception);
         CrashReportHandler.install(app);
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         assertTrue(prefs.getBoolean("CRASHED", false));
+        assertEquals("boom", handedOn[0].getMessage()); // the previous handler ends the process
+        Thread.setDefaultUncaughtExceptionHandler(null);
 
         loggedIn();
         open(SecurityActivity.class);

@@ -118,6 +118,8 @@ public class WatchTest extends PatronusTest {
     public void unwornWatchAlertsThenPanicsAfterThreeMinutes() throws Exception {
         SensorManager sensors = monitor(34);
         read(sensors, 34, 0);
+        read(sensors, 34, 0);
+        assertEquals(1, alertTimers.size());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         until(() -> shadowOf(notifications).getNotification(17) != null);
         until(() -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() == 1000);

@@ -19,21 +19,26 @@ public class FusedLocationProviderClient {
     // One LocationManager listener a callback, so that a new request for a callback replaces its old one.
     private static final Map<LocationCallback, LocationListener> listeners = Collections.synchronizedMap(new HashMap<>());
 
+    private final Context context;
     private final LocationManager locationManager;
 
     FusedLocationProviderClient(Context context) {
+        this.context = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public Task<Location> getLastLocation() {
         try {
+            LocationServices.checkPermission(context);
             return Tasks.forResult(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
         } catch (SecurityException e) {
             return Tasks.forException(e);
         }
     }
 
+    // A null looper reports on the calling thread's looper.
     public Task<Void> requestLocationUpdates(final LocationRequest request, final LocationCallback callback, Looper looper) {
+        LocationServices.checkPermission(context);
         removeLocationUpdates(callback);
         LocationListener listener = new LocationListener() {
             private int updates;
@@ -45,8 +50,7 @@ public class FusedLocationProviderClient {
             }
         };
         listeners.put(callback, listener);
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0, listener,
-                looper != null ? looper : Looper.getMainLooper());
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0, listener, looper);
         return Tasks.forResult(null);
     }
 

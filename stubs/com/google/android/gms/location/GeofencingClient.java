@@ -17,13 +17,16 @@ public class GeofencingClient {
     // Every geofence added, by request id, with the intent that its transitions fire.
     private static final Map<String, Geofence> added = new LinkedHashMap<>();
 
+    private final Context context;
     private final LocationManager locationManager;
 
     GeofencingClient(Context context) {
+        this.context = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public Task<Void> addGeofences(GeofencingRequest request, PendingIntent intent) {
+        LocationServices.checkPermission(context);
         synchronized (added) {
             for (Geofence geofence : request.geofences) {
                 geofence.intent = intent;
