@@ -405,9 +405,9 @@ public class EditContactsActivity extends AppCompatActivity {
             if(number.length() == 0)
                 FirebaseRefs.getUsersRef().child("emergency_contacts").child("emergency_contact" + counter).removeValue();
             else
-                FirebaseRefs.getUsersRef().child("emergency_contacts").child("emergency_contact" + counter).setValue((Object) number);
+                FirebaseRefs.getUsersRef().child("emergency_contacts").child("emergency_contact" + counter).setValue(number);
         }
-        FirebaseRefs.getUsersRef().child("country_code").setValue((Object) preferences.getString("COUNTRY_CODE", ""));
+        FirebaseRefs.getUsersRef().child("country_code").setValue(preferences.getString("COUNTRY_CODE", ""));
         super.onStop();
     }
 }

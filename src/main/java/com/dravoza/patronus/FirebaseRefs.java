@@ -24,7 +24,7 @@ public class FirebaseRefs {
             usersRef.keepSynced(true);
         }
 
-        return instance.usersRef;
+        return usersRef;
     }
 
     protected synchronized static DatabaseReference getAnnouncementsRef() {
@@ -33,6 +33,6 @@ public class FirebaseRefs {
             announcementsRef.keepSynced(true);
         }
 
-        return instance.announcementsRef;
+        return announcementsRef;
     }
 }

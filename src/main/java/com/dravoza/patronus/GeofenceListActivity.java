@@ -42,7 +42,7 @@ public class GeofenceListActivity extends AppCompatActivity
 
         //For deleting the geofence
         final GeofencingClient geofencingClient=LocationServices.getGeofencingClient(this);
-        android.database.Cursor cursor = queryGeofences();
+        Cursor cursor = queryGeofences();
         if(cursor.getCount()==0)
         {
             frameLayout.setVisibility(View.VISIBLE);

@@ -181,11 +181,11 @@ public class GetContactsActivity extends AppCompatActivity
                 Toast.makeText(GetContactsActivity.this, "Unknown error!", Toast.LENGTH_SHORT).show();
                 return;
             }
-            FirebaseRefs.getUsersRef().child("name").setValue((Object) prefs.getString("FULL_NAME",null));
+            FirebaseRefs.getUsersRef().child("name").setValue(prefs.getString("FULL_NAME",null));
 
-            FirebaseRefs.getUsersRef().child("email_id").setValue((Object) prefs.getString("EMAIL_ID",null));
+            FirebaseRefs.getUsersRef().child("email_id").setValue(prefs.getString("EMAIL_ID",null));
 
-            FirebaseRefs.getUsersRef().child("phone_number").setValue((Object) prefs.getString("PHONE_NUMBER",null));
+            FirebaseRefs.getUsersRef().child("phone_number").setValue(prefs.getString("PHONE_NUMBER",null));
 
             FirebaseRefs.getUsersRef().child("countdown_time").child("hour").setValue(1);
             FirebaseRefs.getUsersRef().child("countdown_time").child("minute").setValue(0);
@@ -200,12 +200,12 @@ public class GetContactsActivity extends AppCompatActivity
                 }
                 else
                 {
-                    FirebaseRefs.getUsersRef().child("emergency_contacts").child("emergency_contact"+i).setValue((Object) emergencyContact);
+                    FirebaseRefs.getUsersRef().child("emergency_contacts").child("emergency_contact"+i).setValue(emergencyContact);
 
                 }
             }
             prefs.edit().putString("COUNTRY_CODE","+"+Integer.toString(parsePhNo)).putBoolean("USER_LOGGED_IN",true).commit();
-            FirebaseRefs.getUsersRef().child("country_code").setValue((Object) prefs.getString("COUNTRY_CODE",""));
+            FirebaseRefs.getUsersRef().child("country_code").setValue(prefs.getString("COUNTRY_CODE",""));
             goToMain();
         }
     }

@@ -142,7 +142,7 @@ public class GetDetailsActivity extends AppCompatActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String fcmToken = prefs.getString("FCM_TOKEN", null);
-        FirebaseRefs.getUsersRef().child("fcm_token").setValue((Object) fcmToken);
+        FirebaseRefs.getUsersRef().child("fcm_token").setValue(fcmToken);
         startActivity(intent);
         finish();
     }

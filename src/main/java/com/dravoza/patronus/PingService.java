@@ -153,7 +153,7 @@ public class PingService extends IntentService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, activityRequestCode,
                 new Intent(this, LoginActivity.class), 0);
         notificationManager =
-                (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // An existing channel is reused. Otherwise a high-importance one with lights,
@@ -164,7 +164,7 @@ public class PingService extends IntentService {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
             if (mChannel == null) {
-                mChannel = new NotificationChannel(channelId, "Patronus Security", android.app.NotificationManager.IMPORTANCE_HIGH);
+                mChannel = new NotificationChannel(channelId, "Patronus Security", NotificationManager.IMPORTANCE_HIGH);
                 mChannel.enableLights(true);
                 mChannel.enableVibration(true);
                 mChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttributes);

@@ -44,7 +44,7 @@ public class SecurityNotification {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.mipmap.ic_launcher_round)
-                    .setContentTitle((CharSequence) "Patronus Security")
+                    .setContentTitle("Patronus Security")
                     .setContentText("Patronus security is active.");
 
             builder.setContentIntent(pendingIntent);

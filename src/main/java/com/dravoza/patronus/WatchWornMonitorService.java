@@ -307,7 +307,7 @@ public class WatchWornMonitorService extends IntentService{
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setContentTitle((CharSequence) description)
+                    .setContentTitle(description)
                     .setContentText("Patronus security is active.");
 
             builder.setPriority(0);
