@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -48,7 +49,7 @@ public class GeofenceManager {
             FusedLocationProviderClient locationProviderClient = LocationServices.getFusedLocationProviderClient(this.context);
 
             // Without the permission the location can't be read: the panic goes alone.
-            if (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+            if (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 sendPanic(this.context);
                 return;
             }
@@ -179,7 +180,7 @@ public class GeofenceManager {
                             httpConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                             httpConnection.setConnectTimeout(1000);
 
-                            if (httpConnection.getResponseCode() == 200) {
+                            if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                                 httpConnection.disconnect();
                                 hasInternet = true;

@@ -219,7 +219,7 @@ public class GetContactsActivity extends AppCompatActivity
 
     private void requestContactsPermission()
     {
-        if(Build.VERSION.SDK_INT>=23)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
         {
             if(checkSelfPermission(Manifest.permission.READ_CONTACTS)!= PackageManager.PERMISSION_GRANTED)
             {

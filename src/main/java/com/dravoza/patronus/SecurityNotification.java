@@ -48,7 +48,7 @@ public class SecurityNotification {
                     .setContentText("Patronus security is active.");
 
             builder.setContentIntent(pendingIntent);
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             builder.setOngoing(true);
 
             notification = builder.build();

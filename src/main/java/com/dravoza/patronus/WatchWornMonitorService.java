@@ -184,7 +184,7 @@ public class WatchWornMonitorService extends IntentService{
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        Sensor bodySensor = sensorManager.getDefaultSensor(34);
+        Sensor bodySensor = sensorManager.getDefaultSensor(Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT);
         boolean sensorType = true;
         Sensor heartSensor;
 
@@ -194,7 +194,7 @@ public class WatchWornMonitorService extends IntentService{
             Log.d("SensorsWatch", "Sensor is null.");
 
             sensorType = false;
-            heartSensor = sensorManager.getDefaultSensor(21);
+            heartSensor = sensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE);
         }
         else {
 
@@ -310,7 +310,7 @@ public class WatchWornMonitorService extends IntentService{
                     .setContentTitle(description)
                     .setContentText("Patronus security is active.");
 
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             builder.setOngoing(true);
             builder.setContentIntent(pendingIntent);
 
