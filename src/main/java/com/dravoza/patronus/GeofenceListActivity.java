@@ -63,18 +63,18 @@ public class GeofenceListActivity extends AppCompatActivity
             {
                 geofenceNames=new Vector<>();
                 Long idOfGeofence=(Long)viewHolder.itemView.getTag();
-                String[] columns2={"geofenceName","_id"};
+                String[] columns={"geofenceName","_id"};
                 String where="_id =?";
                 String[] whereArgs={Long.toString(idOfGeofence)};
-                Cursor cursor1=database.query("geofenceList",columns2,where ,whereArgs,null,null,null);
-                int columnIndex=cursor1.getColumnIndex("geofenceName");
-                while(cursor1.moveToNext())
+                Cursor nameCursor=database.query("geofenceList",columns,where ,whereArgs,null,null,null);
+                int columnIndex=nameCursor.getColumnIndex("geofenceName");
+                while(nameCursor.moveToNext())
                 {
-                    String exists=cursor1.getString(columnIndex);
+                    String name=nameCursor.getString(columnIndex);
 
-                    geofenceNames.add(exists);
+                    geofenceNames.add(name);
                 }
-                cursor1.close();
+                nameCursor.close();
                 geofencingClient.removeGeofences(geofenceNames);
                 deleteGeofence(idOfGeofence);
                 Toast.makeText(GeofenceListActivity.this,"Geofence removed successfully.",Toast.LENGTH_SHORT).show();
@@ -99,8 +99,7 @@ public class GeofenceListActivity extends AppCompatActivity
     private Cursor queryGeofences()
     {
         String[] projection = {"geofenceName","_id","geofenceRadius"};
-        Cursor cursor = database.query("geofenceList", projection, null, null, null, null, null);
-        return cursor;
+        return database.query("geofenceList", projection, null, null, null, null, null);
     }
 
     private boolean deleteGeofence(Long idOfGeofence) {

@@ -29,7 +29,7 @@ public class GetContactsActivity extends AppCompatActivity
     private int contactCount;
     private final int pickContactRequestCode=1;
     private final int permissionRequestCode=3;
-    private TextView forTextView;
+    private TextView noContactTextView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,8 +42,8 @@ public class GetContactsActivity extends AppCompatActivity
             Toast.makeText(this, "Sign in error!", Toast.LENGTH_SHORT).show();
             finish();
         }
-        forTextView=findViewById(R.id.addContact_noContact_textView);
-        forTextView.setVisibility(View.VISIBLE);
+        noContactTextView=findViewById(R.id.addContact_noContact_textView);
+        noContactTextView.setVisibility(View.VISIBLE);
         prefs= PreferenceManager.getDefaultSharedPreferences(this);
         contactCount=prefs.getInt("NUMBER_OF_CONTACTS",0);
 
@@ -81,7 +81,7 @@ public class GetContactsActivity extends AppCompatActivity
             Uri contactUri = intent.getData();
             String number=null;
             String name = null;
-            boolean flag=true;
+            boolean isValid=true;
             Cursor cursor=getContentResolver().query(contactUri, null, null, null, null);
             Cursor cursorForPhones=null;
             String hasNumber;
@@ -111,7 +111,7 @@ public class GetContactsActivity extends AppCompatActivity
                     }
                     else
                     {
-                        flag=false;
+                        isValid=false;
                         Toast.makeText(this, "This contact does not have a phone number!", Toast.LENGTH_SHORT).show();
                     }
                     name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -136,21 +136,20 @@ public class GetContactsActivity extends AppCompatActivity
                 if(cursorForPhones!=null) cursorForPhones.close();
                 return;
             }
-            boolean bool=flag;
-            for(int I=1;I<=5;I++)
+            for(int i=1;i<=5;i++)
             {
-                String x=prefs.getString("CONTACT_NAME"+I,null);
-                if(x!=null && x.length()!=0)
+                String savedName=prefs.getString("CONTACT_NAME"+i,null);
+                if(savedName!=null && savedName.length()!=0)
                 {
-                    if(x.equals(name))
+                    if(savedName.equals(name))
                     {
                         Toast.makeText(this, "This contact has already been added to your list!", Toast.LENGTH_SHORT).show();
-                        bool=false;
+                        isValid=false;
                         break;
                     }
                 }
             }
-            if(bool)
+            if(isValid)
             {
                 prefs.edit().putInt("NUMBER_OF_CONTACTS",++contactCount).apply();
                 prefs.edit().putString("CONTACT_NAME" + Integer.toString(contactCount), name).putString("CONTACT_NUMBER" + Integer.toString(contactCount), number).apply();
@@ -168,12 +167,12 @@ public class GetContactsActivity extends AppCompatActivity
         {
             //Now will determine the country code from the phone number we have.
             String phNo=prefs.getString("PHONE_NUMBER",null);
-            int parsePhNo=0;
+            int countryCode=0;
             try
             {
                 PhoneNumberUtil phoneUtil=PhoneNumberUtil.getInstance();
                 Phonenumber.PhoneNumber phoneNumber=phoneUtil.parse(phNo,"");
-                parsePhNo=phoneNumber.getCountryCode();
+                countryCode=phoneNumber.getCountryCode();
             }
             catch (NumberParseException e1)
             {
@@ -204,7 +203,7 @@ public class GetContactsActivity extends AppCompatActivity
 
                 }
             }
-            prefs.edit().putString("COUNTRY_CODE","+"+Integer.toString(parsePhNo)).putBoolean("USER_LOGGED_IN",true).commit();
+            prefs.edit().putString("COUNTRY_CODE","+"+Integer.toString(countryCode)).putBoolean("USER_LOGGED_IN",true).commit();
             FirebaseRefs.getUsersRef().child("country_code").setValue(prefs.getString("COUNTRY_CODE",""));
             goToMain();
         }
@@ -248,7 +247,7 @@ public class GetContactsActivity extends AppCompatActivity
     }
     private void showContactViews()
     {
-        forTextView.setVisibility(View.GONE);
+        noContactTextView.setVisibility(View.GONE);
         TextView name;
         TextView number;
         switch (contactCount)

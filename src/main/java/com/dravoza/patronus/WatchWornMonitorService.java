@@ -80,7 +80,7 @@ public class WatchWornMonitorService extends IntentService{
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     };
@@ -110,7 +110,7 @@ public class WatchWornMonitorService extends IntentService{
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     };
@@ -185,29 +185,29 @@ public class WatchWornMonitorService extends IntentService{
     protected void onHandleIntent(Intent intent) {
 
         Sensor bodySensor = sensorManager.getDefaultSensor(Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT);
-        boolean sensorType = true;
-        Sensor heartSensor;
+        boolean useBodySensor = true;
+        Sensor sensor;
 
         //Raw body sense sensor is inaccessible so get the heart sensor.
         if (bodySensor == null) {
 
             Log.d("SensorsWatch", "Sensor is null.");
 
-            sensorType = false;
-            heartSensor = sensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE);
+            useBodySensor = false;
+            sensor = sensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE);
         }
         else {
 
             //Use the body sense sensor for monitoring.
-            heartSensor = bodySensor;
+            sensor = bodySensor;
         }
 
        while(monitoring) {
 
            //If we have a sensor with low-level data we should use it.
-           if (sensorType) {
+           if (useBodySensor) {
 
-               sensorManager.registerListener(bodySensorListener, heartSensor, SensorManager.SENSOR_DELAY_NORMAL);
+               sensorManager.registerListener(bodySensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
            }
 
            //It is a heart sensor and we will need to monitor the data.
@@ -217,7 +217,7 @@ public class WatchWornMonitorService extends IntentService{
                try {
 
                    pulseCount = 0;
-                   sensorManager.registerListener(heartSensorListener, heartSensor, SensorManager.SENSOR_DELAY_NORMAL);
+                   sensorManager.registerListener(heartSensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 
                    //Check it every 1 whole minute.
                    Thread.sleep(60000);
@@ -228,7 +228,7 @@ public class WatchWornMonitorService extends IntentService{
        }
 
         //Remove the listener
-        if (sensorType) {
+        if (useBodySensor) {
             sensorManager.unregisterListener(bodySensorListener);
         }
         else {
@@ -252,19 +252,19 @@ public class WatchWornMonitorService extends IntentService{
 
     private void sendPanicMessage() {
 
-        PutDataMapRequest putDataRequest = PutDataMapRequest.create("/patronus/status");
+        PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/patronus/status");
 
         //Get the data map for future changes to DataItem
-        DataMap dataMap = putDataRequest.getDataMap();
+        DataMap dataMap = putDataMapReq.getDataMap();
 
         //Send panic value
         dataMap.putBoolean("WEAR_PANIC", true);
 
         //Mark the request urgent so it is synced right away.
-        PutDataRequest dataItem = putDataRequest.asPutDataRequest().setUrgent();
+        PutDataRequest putDataReq = putDataMapReq.asPutDataRequest().setUrgent();
 
         //Send the data item.
-        wearableClient.putDataItem(dataItem);
+        wearableClient.putDataItem(putDataReq);
     }
 
     private Notification buildForegroundNotification() {
@@ -357,7 +357,7 @@ public class WatchWornMonitorService extends IntentService{
         }
 
         @Override
-        protected void onPostExecute(Void o) {
+        protected void onPostExecute(Void result) {
             //ALERT TIME EXPIRED
             alerting = false;
             //IF UNWORN DETECTED WAS SET TO TRUE THEN SEND A PANIC MESSAGE
