@@ -116,9 +116,9 @@ public class WatchTest extends PatronusTest {
 
     @Test
     public void unwornWatchAlertsThenPanicsAfterThreeMinutes() throws Exception {
-        SensorManager sensors = monitor(34);
-        read(sensors, 34, 0);
-        read(sensors, 34, 0);
+        SensorManager sensors = monitor(Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT);
+        read(sensors, Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT, 0);
+        read(sensors, Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT, 0);
         assertEquals(1, alertTimers.size());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         until(() -> shadowOf(notifications).getNotification(17) != null);
@@ -130,9 +130,9 @@ public class WatchTest extends PatronusTest {
 
     @Test
     public void watchPutBackInTimeCancelsTheAlert() throws Exception {
-        SensorManager sensors = monitor(34);
-        read(sensors, 34, 0);
-        read(sensors, 34, 1);
+        SensorManager sensors = monitor(Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT);
+        read(sensors, Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT, 0);
+        read(sensors, Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT, 1);
         threeMinutesPass();
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(17));
         assertFalse(watchSays("WEAR_PANIC"));
