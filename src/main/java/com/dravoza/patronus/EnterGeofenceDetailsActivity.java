@@ -67,7 +67,7 @@ public class EnterGeofenceDetailsActivity extends AppCompatActivity {
         };
         // Without the permission yet, the location is asked for once it is granted.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setNumUpdates(1), locationCallback, null);
+            requestLocation();
 
         geofencingClient = LocationServices.getGeofencingClient(this);
     }
@@ -119,8 +119,12 @@ public class EnterGeofenceDetailsActivity extends AppCompatActivity {
                 finish();
             }
             else
-                LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setNumUpdates(1), locationCallback, null);
+                requestLocation();
         }
+    }
+
+    private void requestLocation() {
+        LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setNumUpdates(1), locationCallback, null);
     }
 
     private Long saveGeofence() {

@@ -241,14 +241,7 @@ public class PingService extends IntentService {
             // requested again on every pass, so leaving a geofence resumes them within about 5
             // seconds.
             if (inGeofenceRegion) {
-                // Locked with onDestroy, so that only one of them unregisters it.
-                synchronized (this) {
-                    if (screenReceiver != null) {
-                        unregisterReceiver(screenReceiver);
-                        // Nulled so onDestroy does not unregister it a second time.
-                        screenReceiver = null;
-                    }
-                }
+                unregisterScreenReceiver();
                 fusedLocationClient.removeLocationUpdates(locationCallback);
             } else {
                 try {
@@ -317,16 +310,20 @@ public class PingService extends IntentService {
 
     }
 
+    // Locked, so that only one of the loop and onDestroy unregisters it.
+    private synchronized void unregisterScreenReceiver() {
+        if (screenReceiver != null) {
+            unregisterReceiver(screenReceiver);
+            // Nulled so it is not unregistered a second time.
+            screenReceiver = null;
+        }
+    }
+
     @Override
     public void onDestroy() {
         // Cleared first so the worker loop stops at its next check.
         isRunning = false;
-        synchronized (this) {
-            if (screenReceiver != null) {
-                unregisterReceiver(screenReceiver);
-            }
-            screenReceiver = null;
-        }
+        unregisterScreenReceiver();
         fusedLocationClient.removeLocationUpdates(locationCallback);
         FirebaseRefs.getAnnouncementsRef().removeEventListener(securityListener);
         FirebaseRefs.getUsersRef().child("connection_status").setValue(Boolean.FALSE);

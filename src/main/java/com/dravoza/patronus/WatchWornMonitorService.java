@@ -67,10 +67,7 @@ public class WatchWornMonitorService extends IntentService{
 
                 unwornDetected = true;
 
-                if (!alerting) {
-                    alerting = true;
-                    new AlertTask().execute();
-                }
+                startAlert();
             }
             //Enough readings were collected, stop listening until the next check.
             else {
@@ -98,10 +95,7 @@ public class WatchWornMonitorService extends IntentService{
 
                 unwornDetected = true;
 
-                if (!alerting) {
-                    alerting = true;
-                    new AlertTask().execute();
-                }
+                startAlert();
             }
             else {
 
@@ -119,6 +113,13 @@ public class WatchWornMonitorService extends IntentService{
 
     public WatchWornMonitorService() {
         super("WatchWornMonitorService");
+    }
+
+    private void startAlert() {
+        if (!alerting) {
+            alerting = true;
+            new AlertTask().execute();
+        }
     }
 
     @Override
